@@ -76,11 +76,12 @@ public class OutgoingCallNotificationService extends Service {
             // Check type and create notification based on the type
             if ("outgoing".equals(extractType)) {
                 Log.d("OutgoingCall", "OutgoingCallNotificationService *** " + extractType + " *** " + extractDisplayName);
-                // Only "outgoing" posts a notification. "ongoing" is only logged, and any other
-                // type, or none, does nothing.
+                // "outgoing" posts the dialing notification and "ongoing" turns it to "On call".
+                // Any other type, or none, does nothing.
                 createNotification(extractDisplayName);
             } else if ("ongoing".equals(extractType)) {
                 Log.d("OutgoingCall", "OutgoingCallNotificationService *** " + extractType);
+                updateNotification(extractDisplayName);
             }
         }
 
