@@ -70,7 +70,7 @@ public class eSIMInstallPlugin extends Plugin {
     @PluginMethod
     public void installESIM(PluginCall call) {
         if ((mgr != null)) {
-            String activationCode = "YOUR_ACTIVATION_CODE";
+            String activationCode = call.getString("activationCode");
             DownloadableSubscription downloadedSub =
                     DownloadableSubscription.forActivationCode(activationCode);
 

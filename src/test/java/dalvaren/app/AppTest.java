@@ -2,21 +2,34 @@ package dalvaren.app;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.telephony.euicc.EuiccManager;
 import android.webkit.WebResourceResponse;
 
 import com.getcapacitor.Bridge;
+import com.onesignal.OneSignal;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,6 +74,75 @@ public class AppTest {
                 .contains("\"displayName\":\"Alice\""));
         assertTrue(Host.call(activity, "GetContactInfo", "getDisplayName", "{\"displayName\":\"15559999\"}")
                 .contains("\"displayName\":\"+15559999\""));
+    }
+
+    @Test
+    @Config(shadows = EuiccDevice.class)
+    public void eSimPluginReadsTheEuiccAndDownloadsTheCallersCode() throws Exception {
+        EuiccDevice euicc = Shadow.extract(activity.getSystemService(EuiccManager.class));
+        assertTrue(Host.call(activity, "eSimInstall", "isSupported", "{}").contains("\"supported\":false"));
+        euicc.setIsEnabled(true);
+        euicc.setEid("89049032000001000000000000000001");
+        assertTrue(Host.call(activity, "eSimInstall", "isSupported", "{}").contains("\"supported\":true"));
+        assertTrue(Host.call(activity, "eSimInstall", "getEid", "{}").contains("\"eid\":\"89049032000001000000000000000001\""));
+        Host.call(activity, "eSimInstall", "installESIM", "{\"activationCode\":\"LPA:1$smdp.example$K2-1\"}");
+        assertEquals("LPA:1$smdp.example$K2-1", EuiccDevice.lastDownload.getEncodedActivationCode());
+    }
+
+    @Test
+    public void incomingUiRingsOnlyInFrontWithoutAnOngoingCallAndDismissesTheCall() throws Exception {
+        IncomingCallPlugin plugin = (IncomingCallPlugin) activity.getBridge().getPlugin("IncomingUI").getInstance();
+        Uri ringtone = Uri.parse("android.resource://dalvaren.app/" + R.raw.ringtone);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, ringtone), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        activity.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.baseActivity = activity.getComponentName();
+
+        Host.call(activity, "IncomingUI", "playRingTone", "{}");
+        assertFalse("in the background", plugin.r.isPlaying());
+
+        shadowOf(activity.getSystemService(ActivityManager.class)).setTasks(List.of(task));
+        Host.call(activity, "IncomingUI", "playRingTone", "{}");
+        assertTrue(plugin.r.isPlaying());
+        Host.call(activity, "IncomingUI", "stopRingTone", "{}");
+        assertFalse(plugin.r.isPlaying());
+
+        NotificationManager notifications = activity.getSystemService(NotificationManager.class);
+        notifications.notify(303, new Notification.Builder(activity, "Incoming call")
+                .setSmallIcon(R.drawable.icon).setOngoing(true).build());
+        Host.call(activity, "IncomingUI", "playRingTone", "{}");
+        assertFalse("an ongoing notification shows", plugin.r.isPlaying());
+
+        Host.call(activity, "IncomingUI", "dismissIncomingNotification", "{}");
+        assertEquals(0, notifications.getActiveNotifications().length);
+    }
+
+    @Test
+    public void callActionsReachThePageAsIncomingCallReceived() throws Exception {
+        String[][] actions = {{"true", "true"}, {"false", "false"}};
+        for (String[] action : actions) {
+            MainActivity opened = Host.launch(new Intent(activity, MainActivity.class)
+                    .putExtra("answered", action[0]).putExtra("displayName", "+15551234"));
+            String event = Host.call(opened, "IncomingUI", "addListener", "{\"eventName\":\"incomingCallReceived\"}");
+            assertTrue(event, event.contains("\"value\":\"15551234\"") && event.contains("\"answered\":" + action[1]));
+        }
+    }
+
+    @Test
+    public void onesignalInitStartsTheSdkWithTheAppIdAndGetUserIdAnswersTheDevicesUser() throws Exception {
+        activity.getSharedPreferences("OneSignal", 0).edit().putString("GT_PLAYER_ID", "user-7").commit();
+        assertTrue(Host.call(activity, "Onesignal", "init", "{\"appId\":\"5eb5a37e-b458-11e3-ac11-000c2940e62c\"}")
+                .contains("\"appId\":\"\""));
+        // Offline, the SDK holds the app id for its start-up until its remote parameters come.
+        assertEquals("5eb5a37e-b458-11e3-ac11-000c2940e62c", field(field(null, OneSignal.class, "delayedInitParams"),
+                Class.forName("com.onesignal.DelayedConsentInitializationParameters"), "appId"));
+        assertTrue(Host.call(activity, "Onesignal", "getUserId", "{}").contains("\"userId\":\"user-7\""));
+    }
+
+    private static Object field(Object owner, Class<?> type, String name) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private static String read(InputStream in) throws Exception {

@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +72,14 @@ public final class Host {
                 }
             }
             ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** Waits for what the app's own worker threads do, letting the loopers run meanwhile. */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(100);
         }
     }
 
