@@ -1,5 +1,6 @@
 package dalvaren.app;
 
+import android.app.Service;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -20,6 +21,7 @@ import com.getcapacitor.MessageHandler;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -40,7 +42,10 @@ public final class Host {
     private Host() {
     }
 
+    private static final Map<Class<? extends Service>, ServiceController<? extends Service>> services = new HashMap<>();
+
     public static Context boot() throws Exception {
+        services.clear();
         Context context = RuntimeEnvironment.getApplication();
         PackageInfo app = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS);
         for (ProviderInfo provider : app.providers) {
@@ -59,6 +64,17 @@ public final class Host {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         idle();
         return activity;
+    }
+
+    /** Runs the services that the app started, each on its one instance, as Android does. */
+    public static Service runStartedServices() throws Exception {
+        Service last = null;
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            ServiceController<? extends Service> service = services.computeIfAbsent(type, t -> Robolectric.buildService(t).create());
+            last = service.withIntent(intent).startCommand(0, 1).get();
+        }
+        return last;
     }
 
     /** Lets every looper, the bridge's plugin thread's included, run what it holds. */

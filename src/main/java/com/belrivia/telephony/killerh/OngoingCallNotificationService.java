@@ -223,6 +223,8 @@ public class OngoingCallNotificationService extends Service {
         Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(displayName));
         String[] projection = {ContactsContract.PhoneLookup.DISPLAY_NAME};
 
+        // A lookup starts afresh, so a number that no contact has is not given an earlier name.
+        contactName = null;
         Cursor contactCursor = getContentResolver().query(uri, projection, null, null, null);
 
         if(contactCursor != null) {
