@@ -124,6 +124,10 @@ public class NotificationServiceExtension implements OneSignal.OSRemoteNotificat
             Person caller = null;
             try {
                 String callerName = (contactName != null) ? contactName : incomingNumber;
+                // CallStyle refuses a caller without a name, as when the push had no title.
+                if (callerName.isEmpty()) {
+                    callerName = "Unknown";
+                }
                 caller = new Person.Builder()
                         .setName(callerName)
                         .setImportant(true)

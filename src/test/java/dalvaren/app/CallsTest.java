@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Person;
 import android.content.Context;
 import android.content.Intent;
@@ -91,5 +92,37 @@ public class CallsTest {
             assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
             assertEquals(button[1], opened.getStringExtra("answered"));
         }
+    }
+
+    private Notification pushToOneSignal(String id, String data) throws Exception {
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(context.getPackageName())
+                .putExtra("from", "1234567890").putExtra("alert", "Call")
+                .putExtra("custom", "{\"i\":\"" + id + "\",\"a\":" + data + "}");
+        notifications.cancelAll();
+        new com.onesignal.FCMBroadcastReceiver().onReceive(context, push);
+        Host.waitFor(() -> shadowOf(notifications).getNotification(303) != null);
+        assertEquals("OneSignal shows none of its own", 1, shadowOf(notifications).size());
+        return shadowOf(notifications).getNotification(303);
+    }
+
+    @Test
+    public void oneSignalCallPushPostsTheIncomingCallNotification() throws Exception {
+        Host.call(activity, "Onesignal", "init", "{\"appId\":\"5eb5a37e-b458-11e3-ac11-000c2940e62c\"}");
+        Host.Contacts.names.put("+15551234", "Carol");
+        Notification call = pushToOneSignal("2c1a7b7e-0b5c-4a6e-9a1c-1f6f9d1f0001",
+                "{\"title\":\"incoming call from 15551234\",\"destination\":\"200\"}");
+        assertEquals("Incoming call", call.getChannelId());
+        assertEquals("Carol", caller(call));
+        String[][] actions = {{Notification.EXTRA_ANSWER_INTENT, "true"}, {Notification.EXTRA_DECLINE_INTENT, "false"}};
+        for (String[] action : actions) {
+            Intent intent = shadowOf((PendingIntent) call.extras.getParcelable(action[0])).getSavedIntent();
+            assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+            assertEquals(action[1], intent.getStringExtra("answered"));
+            assertEquals("+15551234", intent.getStringExtra("displayName"));
+        }
+
+        Notification untitled = pushToOneSignal("2c1a7b7e-0b5c-4a6e-9a1c-1f6f9d1f0002", "{\"destination\":\"200\"}");
+        assertEquals("", shadowOf((PendingIntent) untitled.extras.getParcelable(Notification.EXTRA_ANSWER_INTENT))
+                .getSavedIntent().getStringExtra("displayName"));
     }
 }
