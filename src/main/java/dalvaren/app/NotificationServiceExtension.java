@@ -74,14 +74,14 @@ public class NotificationServiceExtension implements OneSignal.OSRemoteNotificat
         // MainActivity reads "answered" and "displayName" from these extras.
         intentCallReject.putExtra("answered", "false");
         intentCallReject.putExtra("displayName", incomingNumber);
-        PendingIntent pendingIntentCallReject = PendingIntent.getActivity(context, NOTIFICATION_ID, intentCallReject, PendingIntent.FLAG_MUTABLE);
+        PendingIntent pendingIntentCallReject = PendingIntent.getActivity(context, NOTIFICATION_ID, intentCallReject, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         Intent intentAnswered = new Intent(context, MainActivity.class);
         intentAnswered.setAction("answerCallButton");
         intentAnswered.putExtra("answered", "true");
         intentAnswered.putExtra("displayName", incomingNumber);
-        PendingIntent pendingIntentAnswered = PendingIntent.getActivity(context, NOTIFICATION_ID, intentAnswered, PendingIntent.FLAG_MUTABLE);
+        PendingIntent pendingIntentAnswered = PendingIntent.getActivity(context, NOTIFICATION_ID, intentAnswered, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         context.getResources();
