@@ -47,6 +47,14 @@ public final class Host {
 
     public static Context boot() throws Exception {
         services.clear();
+        // Each test is a new process: the start-up library and WorkManager begin anew with its application.
+        String[][] singletons = {{"androidx.startup.AppInitializer", "sInstance"},
+                {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"}, {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"}};
+        for (String[] singleton : singletons) {
+            java.lang.reflect.Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         Context context = RuntimeEnvironment.getApplication();
         ShadowApplication.setProcessName(context.getPackageName());
         context.getApplicationInfo().processName = context.getPackageName();
