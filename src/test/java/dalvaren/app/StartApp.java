@@ -7,11 +7,15 @@ import com.getcapacitor.Bridge;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The README's start example: Android launches MainActivity with the launcher intent, and this
- * prints what came up.
+ * The README's start example: Android, here Robolectric, opens MainActivity with the launcher
+ * intent, and this prints what came up.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -19,11 +23,13 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Host.boot();
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("dalvaren.app");
-        MainActivity activity = Host.launch(launcher);
+        MainActivity activity = Host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         Bridge bridge = activity.getBridge();
+        Field plugins = Bridge.class.getDeclaredField("plugins");
+        plugins.setAccessible(true);
         System.out.println("activity: " + activity.getComponentName().flattenToShortString());
-        System.out.println("page: " + Shadows.shadowOf(bridge.getWebView()).getLastLoadedUrl());
-        System.out.println("plugins: " + bridge.getPlugin("IncomingUI"));
+        System.out.println("page:     " + shadowOf(bridge.getWebView()).getLastLoadedUrl()
+                + " (" + bridge.getServerBasePath() + "/index.html)");
+        System.out.println("plugins:  " + ((Map<?, ?>) plugins.get(bridge)).keySet());
     }
 }
