@@ -67,7 +67,9 @@ public class AppTest {
     }
 
     @Test
-    public void getDisplayNameAnswersTheContactOrThePlusNumber() throws Exception {
+    public void getDisplayNameAsksForContactsThenAnswersTheContactOrThePlusNumber() throws Exception {
+        Host.call(activity, "GetContactInfo", "getDisplayName", "{\"displayName\":\"15551234\"}");
+        assertEquals(225, shadowOf(activity).getLastRequestedPermission().requestCode);
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         Host.Contacts.names.put("15551234", "Alice");
         assertTrue(Host.call(activity, "GetContactInfo", "getDisplayName", "{\"displayName\":\"15551234\"}")
