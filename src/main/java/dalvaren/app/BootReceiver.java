@@ -16,10 +16,8 @@ public class BootReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
-            Log.d("BootReceiver", "BootReceiver boot completed");
-            WorkManager.getInstance(context).enqueue(OneTimeWorkRequest.from(BootWorker.class));
-            ContextCompat.startForegroundService(context, new Intent(context, BackgroundWakeUpService.class));
-        }
+        Log.d("BootReceiver", "BootReceiver boot completed");
+        WorkManager.getInstance(context).enqueue(OneTimeWorkRequest.from(BootWorker.class));
+        ContextCompat.startForegroundService(context, new Intent(context, BackgroundWakeUpService.class));
     }
 }
