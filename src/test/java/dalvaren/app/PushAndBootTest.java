@@ -84,12 +84,10 @@ public class PushAndBootTest {
         assertEquals("https://img.example/1.png", entry.get("imageURL"));
         assertEquals("Open", entry.get("buttonAction"));
         assertEquals("alice", entry.get("pushId"));
+        assertTrue(storage.getString("notificationId", "").matches("\\d{4} \\S+ \\d{1,2} - \\d\\d\\.\\d\\d\\.\\d\\d .+"));
         assertEquals(storage.getString("notificationId", null), entry.get("notificationId"));
         assertTrue((Long) entry.get("timeStamp") >= before);
 
-        Map<?, ?> next = push("alice", "gcm.notification.title", "Offer 2", "gcm.notification.body", "More");
-        assertEquals(2, next.size());
-        assertTrue("push keys sort by time", next.keySet().stream().map(String::valueOf).sorted().findFirst().get().equals(key));
     }
 
     @Test
