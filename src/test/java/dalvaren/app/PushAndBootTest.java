@@ -87,7 +87,6 @@ public class PushAndBootTest {
         assertTrue(storage.getString("notificationId", "").matches("\\d{4} \\S+ \\d{1,2} - \\d\\d\\.\\d\\d\\.\\d\\d .+"));
         assertEquals(storage.getString("notificationId", null), entry.get("notificationId"));
         assertTrue((Long) entry.get("timeStamp") >= before);
-
     }
 
     @Test
