@@ -136,15 +136,9 @@ public class AppTest {
         assertTrue(Host.call(activity, "Onesignal", "init", "{\"appId\":\"5eb5a37e-b458-11e3-ac11-000c2940e62c\"}")
                 .contains("\"appId\":\"\""));
         // Offline, the SDK holds the app id for its start-up until its remote parameters come.
-        assertEquals("5eb5a37e-b458-11e3-ac11-000c2940e62c", field(field(null, OneSignal.class, "delayedInitParams"),
-                Class.forName("com.onesignal.DelayedConsentInitializationParameters"), "appId"));
+        Object startUp = Host.field(OneSignal.class, "delayedInitParams").get(null);
+        assertEquals("5eb5a37e-b458-11e3-ac11-000c2940e62c", Host.field(startUp.getClass(), "appId").get(startUp));
         assertTrue(Host.call(activity, "Onesignal", "getUserId", "{}").contains("\"userId\":\"user-7\""));
-    }
-
-    private static Object field(Object owner, Class<?> type, String name) throws Exception {
-        java.lang.reflect.Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
     }
 
     private static String read(InputStream in) throws Exception {

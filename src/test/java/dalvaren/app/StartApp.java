@@ -8,7 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -25,11 +24,9 @@ public class StartApp {
         Host.boot();
         MainActivity activity = Host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         Bridge bridge = activity.getBridge();
-        Field plugins = Bridge.class.getDeclaredField("plugins");
-        plugins.setAccessible(true);
         System.out.println("activity: " + activity.getComponentName().flattenToShortString());
         System.out.println("page:     " + shadowOf(bridge.getWebView()).getLastLoadedUrl()
                 + " (" + bridge.getServerBasePath() + "/index.html)");
-        System.out.println("plugins:  " + ((Map<?, ?>) plugins.get(bridge)).keySet());
+        System.out.println("plugins:  " + ((Map<?, ?>) Host.field(Bridge.class, "plugins").get(bridge)).keySet());
     }
 }
