@@ -134,7 +134,7 @@ public class FirebaseDataReceiver extends BroadcastReceiver {
 
                 if (key.equals("gcm.notification.image")) {
                     tempMsg = "yes";
-                    fbBody = value.toString();
+                    imageurl = value.toString();
 
                     SharedPreferences.Editor editor = context.getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE).edit();
                     editor.putString("messageImgUrl", value.toString());

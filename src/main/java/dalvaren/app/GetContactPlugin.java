@@ -28,7 +28,7 @@ public class GetContactPlugin extends Plugin {
 
     /**
      * Resolves a phone number to a contact name, falling back to "+" plus the number. Without
-     * READ_CONTACTS, this asks for the permission with request code 225.
+     * READ_CONTACTS, this asks for the permission with request code 225 and rejects the call.
      */
     @PluginMethod
     public void getDisplayName(PluginCall call) {
@@ -55,7 +55,6 @@ public class GetContactPlugin extends Plugin {
                         displayName = "+" + phoneNumber;
                     }
                     ret.put("displayName", displayName);
-                    call.resolve(ret);
                 }
                 cursor.close();
             }
@@ -63,6 +62,7 @@ public class GetContactPlugin extends Plugin {
             }
         else {
                 ActivityCompat.requestPermissions(this.getActivity(), new String[]{Manifest.permission.READ_CONTACTS}, 225);
+                call.reject("Contacts permission not granted");
             }
 
     }

@@ -78,6 +78,7 @@ public class IncomingCallPlugin extends Plugin {
         NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
         // Cancels by id only, so it must match the id used when posting.
         notificationManager.cancel(303);
+        call.resolve();
     }
 
 
@@ -115,8 +116,11 @@ public class IncomingCallPlugin extends Plugin {
         Resources res = getContext().getResources();
         String packageName = getContext().getPackageName();
 
-        Uri uri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + packageName + "/" + 2131623937);
-        // Each call replaces r, so stopRingTone reaches only the most recent Ringtone.
+        Uri uri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + packageName + "/" + R.raw.ringtone);
+        // An earlier ringtone is stopped before r is replaced, so none rings out of stopRingTone's reach.
+        if (r != null) {
+            r.stop();
+        }
         r = RingtoneManager.getRingtone(getContext(), uri);
 
         boolean hasOngoingNotification = isNotificationOngoing(getContext());
@@ -125,7 +129,7 @@ public class IncomingCallPlugin extends Plugin {
 
         // Ringing needs an app task whose base activity belongs to this package, and no ongoing
         // notification.
-        if (isAppInForeground(getContext()) && !hasOngoingNotification) {
+        if (r != null && isAppInForeground(getContext()) && !hasOngoingNotification) {
             // Play only when no ongoing notification is shown
             r.play();
         }else{
@@ -133,6 +137,7 @@ public class IncomingCallPlugin extends Plugin {
                 r.stop();
             }
         }
+        call.resolve();
     }
 
     @PluginMethod
@@ -140,5 +145,6 @@ public class IncomingCallPlugin extends Plugin {
         if (r != null) {
             r.stop();
         }
+        call.resolve();
     }
 }

@@ -49,8 +49,9 @@ public class MainActivity extends BridgeActivity{
                 // handler adds a leading '+' when it builds displayName.
                 incomingNumber = incomingNumber.replace("+","");
             }
-            // incomingNumber is null when the extras have no "displayName".
-            if(incomingCallPlugin != null){
+            // incomingNumber is null when the extras have no "displayName". A call action's
+            // "answered" is sent below instead.
+            if(incomingCallPlugin != null && answered == null){
                 JSObject result = new JSObject();
                 result.put("newIncoming", true);
                 result.put("incomingNumber", incomingNumber);

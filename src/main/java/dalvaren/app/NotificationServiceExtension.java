@@ -1,5 +1,6 @@
 package dalvaren.app;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -9,6 +10,7 @@ import android.app.Person;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.AudioAttributes;
 import android.net.Uri;
@@ -49,8 +51,8 @@ public class NotificationServiceExtension implements OneSignal.OSRemoteNotificat
         OSNotification oSNotification = osNotificationReceivedEvent.getNotification();
         Intent intent1 = new Intent(context, MainActivity.class);
         intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent1.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        intent1.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent1.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        intent1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent1.setAction("openCallView");
         // Immutable because the system only launches it and adds nothing.
         PendingIntent fullScreenIntent = PendingIntent.getActivity(context, NOTIFICATION_ID, intent1, PendingIntent.FLAG_IMMUTABLE);
@@ -103,11 +105,12 @@ public class NotificationServiceExtension implements OneSignal.OSRemoteNotificat
             notificationChannel.setShowBadge(false);
         }
 
-        // Needs READ_CONTACTS. Without it the query throws SecurityException, and no notification
-        // is posted.
+        // The query needs READ_CONTACTS and throws SecurityException without it, so without the
+        // permission there is no cursor and the number is shown.
         Uri contactUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(incomingNumber));
         String[] projection = new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME};
-        Cursor cursor = context.getContentResolver().query(contactUri, projection, null, null, null);
+        Cursor cursor = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED
+                ? context.getContentResolver().query(contactUri, projection, null, null, null) : null;
 
         String contactName = null;
         // Uses only the first match. contactName stays null when there is no match or no cursor,
@@ -211,31 +214,32 @@ public class NotificationServiceExtension implements OneSignal.OSRemoteNotificat
      * Wakes the device and holds the CPU for at most 5*60*1000 = 300000 ms (5 minutes).
      */
     public static void acquire(Context context) {
-        if (wakeLock != null) wakeLock.release();
+        if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        powerManager.newWakeLock(
+        wakeLock = powerManager.newWakeLock(
                 PowerManager.PARTIAL_WAKE_LOCK |
                         PowerManager.ACQUIRE_CAUSES_WAKEUP,
-                "TRAININGCOUNTDOWN").acquire(5*60*1000);
+                "TRAININGCOUNTDOWN");
+        wakeLock.acquire(5*60*1000);
     }
 
     /**
      * Clears the reference so a later acquire or release does not release the same lock twice.
      */
     public static void release() {
-        if (wakeLock != null) wakeLock.release();
+        if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
         wakeLock = null;
     }
 
     private void setAlarm(Context context) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        long triggerAtMillis = 10000;
+        long triggerAtMillis = System.currentTimeMillis() + 10000;
 
         // Create the intent to wake up the application
         Intent wakeUpIntent = new Intent(context, MainActivity.class);
         PendingIntent wakeUpPendingIntent = PendingIntent.getActivity(context, 12345, wakeUpIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        // Schedule the alarm at the fixed wall-clock trigger time
+        // Schedule the alarm ten seconds from now
         alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, wakeUpPendingIntent);
     }
 }

@@ -12,8 +12,6 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import com.onesignal.OSDeviceState;
 import com.onesignal.OneSignal;
 
-import java.util.Objects;
-
 /**
  * Exposed to JS as "Onesignal".
  */
@@ -60,9 +58,11 @@ public class OnesignalPlugin extends Plugin {
     @PluginMethod
     public void getUserId(PluginCall call){
         OSDeviceState userId = OneSignal.getDeviceState();
-        // A null device state throws NullPointerException here instead of resolving. The user id
-        // itself may still be null.
-        Objects.requireNonNull(userId);
+        // The device state is null until init has run. The user id itself may still be null.
+        if (userId == null) {
+            call.reject("OneSignal is not initialized");
+            return;
+        }
         String oneSignalId = userId.getUserId();
         Log.d("Onesignal Plugin", "Response from Onesignal Plugin oneSignalId "+oneSignalId);
         JSObject ret = new JSObject();

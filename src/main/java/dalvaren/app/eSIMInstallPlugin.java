@@ -51,7 +51,6 @@ public class eSIMInstallPlugin extends Plugin {
         }else{
             ret.put("message","eSIM not supported your device");
             ret.put("supported",false);
-            call.resolve(ret);
         }
         call.resolve(ret);
         return false;
@@ -59,7 +58,7 @@ public class eSIMInstallPlugin extends Plugin {
 
     @PluginMethod
     public void getEid(PluginCall call){
-        String eid = mgr.getEid();
+        String eid = (mgr != null) ? mgr.getEid() : null;
         if(eid == null){
             ret.put("eid",null );
         }
@@ -79,6 +78,9 @@ public class eSIMInstallPlugin extends Plugin {
 
             PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             mgr.downloadSubscription(downloadedSub, true /* switchAfterDownload */, pendingIntent);
+            call.resolve();
+        } else {
+            call.reject("eSIM not supported your device");
         }
     }
     /**

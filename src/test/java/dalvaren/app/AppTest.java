@@ -68,7 +68,8 @@ public class AppTest {
 
     @Test
     public void getDisplayNameAsksForContactsThenAnswersTheContactOrThePlusNumber() throws Exception {
-        Host.call(activity, "GetContactInfo", "getDisplayName", "{\"displayName\":\"15551234\"}");
+        assertTrue(Host.call(activity, "GetContactInfo", "getDisplayName", "{\"displayName\":\"15551234\"}")
+                .contains("\"methodName\":\"getDisplayName\",\"success\":false"));
         assertEquals(225, shadowOf(activity).getLastRequestedPermission().requestCode);
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         Host.Contacts.names.put("15551234", "Alice");
@@ -87,7 +88,8 @@ public class AppTest {
         euicc.setEid("89049032000001000000000000000001");
         assertTrue(Host.call(activity, "eSimInstall", "isSupported", "{}").contains("\"supported\":true"));
         assertTrue(Host.call(activity, "eSimInstall", "getEid", "{}").contains("\"eid\":\"89049032000001000000000000000001\""));
-        Host.call(activity, "eSimInstall", "installESIM", "{\"activationCode\":\"LPA:1$smdp.example$K2-1\"}");
+        assertTrue(Host.call(activity, "eSimInstall", "installESIM", "{\"activationCode\":\"LPA:1$smdp.example$K2-1\"}")
+                .contains("\"methodName\":\"installESIM\",\"success\":true"));
         assertEquals("LPA:1$smdp.example$K2-1", EuiccDevice.lastDownload.getEncodedActivationCode());
     }
 
@@ -100,13 +102,13 @@ public class AppTest {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.baseActivity = activity.getComponentName();
 
-        Host.call(activity, "IncomingUI", "playRingTone", "{}");
+        assertTrue(Host.call(activity, "IncomingUI", "playRingTone", "{}").contains("\"methodName\":\"playRingTone\",\"success\":true"));
         assertFalse("in the background", plugin.r.isPlaying());
 
         shadowOf(activity.getSystemService(ActivityManager.class)).setTasks(List.of(task));
         Host.call(activity, "IncomingUI", "playRingTone", "{}");
         assertTrue(plugin.r.isPlaying());
-        Host.call(activity, "IncomingUI", "stopRingTone", "{}");
+        assertTrue(Host.call(activity, "IncomingUI", "stopRingTone", "{}").contains("\"methodName\":\"stopRingTone\",\"success\":true"));
         assertFalse(plugin.r.isPlaying());
 
         NotificationManager notifications = activity.getSystemService(NotificationManager.class);
@@ -115,7 +117,8 @@ public class AppTest {
         Host.call(activity, "IncomingUI", "playRingTone", "{}");
         assertFalse("an ongoing notification shows", plugin.r.isPlaying());
 
-        Host.call(activity, "IncomingUI", "dismissIncomingNotification", "{}");
+        assertTrue(Host.call(activity, "IncomingUI", "dismissIncomingNotification", "{}")
+                .contains("\"methodName\":\"dismissIncomingNotification\",\"success\":true"));
         assertEquals(0, notifications.getActiveNotifications().length);
     }
 
@@ -132,6 +135,9 @@ public class AppTest {
 
     @Test
     public void onesignalInitStartsTheSdkWithTheAppIdAndGetUserIdAnswersTheDevicesUser() throws Exception {
+        // Before init the SDK has no device state to answer from.
+        Host.field(OneSignal.class, "appContext").set(null, null);
+        assertTrue(Host.call(activity, "Onesignal", "getUserId", "{}").contains("\"methodName\":\"getUserId\",\"success\":false"));
         activity.getSharedPreferences("OneSignal", 0).edit().putString("GT_PLAYER_ID", "user-7").commit();
         assertTrue(Host.call(activity, "Onesignal", "init", "{\"appId\":\"5eb5a37e-b458-11e3-ac11-000c2940e62c\"}")
                 .contains("\"appId\":\"\""));

@@ -121,6 +121,9 @@ public class CallsTest {
             assertEquals("+15551234", intent.getStringExtra("displayName"));
         }
 
+        shadowOf((Application) context).denyPermissions(Manifest.permission.READ_CONTACTS);
+        assertEquals("without the contacts permission", "+15551234", caller(pushToOneSignal("2c1a7b7e-0b5c-4a6e-9a1c-1f6f9d1f0003",
+                "{\"title\":\"incoming call from 15551234\",\"destination\":\"200\"}")));
         Notification untitled = pushToOneSignal("2c1a7b7e-0b5c-4a6e-9a1c-1f6f9d1f0002", "{\"destination\":\"200\"}");
         assertEquals("", shadowOf((PendingIntent) untitled.extras.getParcelable(Notification.EXTRA_ANSWER_INTENT))
                 .getSavedIntent().getStringExtra("displayName"));

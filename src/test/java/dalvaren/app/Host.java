@@ -1,5 +1,6 @@
 package dalvaren.app;
 
+import android.Manifest;
 import android.app.Service;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -130,12 +131,16 @@ public final class Host {
         return shadowOf(webView).getLastEvaluatedJavascript();
     }
 
-    /** The device's contacts: phone lookups answer the names saved here by number. */
+    /**
+     * The device's contacts: phone lookups by an app that may read contacts answer the names saved
+     * here by number.
+     */
     public static class Contacts extends ContentProvider {
         public static final Map<String, String> names = new HashMap<>();
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            getContext().enforceCallingOrSelfPermission(Manifest.permission.READ_CONTACTS, "contacts");
             MatrixCursor cursor = new MatrixCursor(new String[]{ContactsContract.PhoneLookup.DISPLAY_NAME});
             String name = names.get(uri.getLastPathSegment());
             if (name != null) {

@@ -87,6 +87,11 @@ public class PushAndBootTest {
         assertTrue(storage.getString("notificationId", "").matches("\\d{4} \\S+ \\d{1,2} - \\d\\d\\.\\d\\d\\.\\d\\d .+"));
         assertEquals(storage.getString("notificationId", null), entry.get("notificationId"));
         assertTrue((Long) entry.get("timeStamp") >= before);
+
+        Map<?, ?> imaged = (Map<?, ?>) push("frank", "gcm.notification.body", "See", "gcm.notification.image",
+                "https://img.example/2.png").values().iterator().next();
+        assertEquals("See", imaged.get("body"));
+        assertEquals("https://img.example/2.png", imaged.get("imageURL"));
     }
 
     @Test
