@@ -6,10 +6,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Person;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 
-import com.belrivia.telephony.killerh.TelephonyManagerPlugin;
+import com.belrivia.telephony.killerh.OngoingCallNotificationService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,22 +57,33 @@ public class CallsTest {
         assertEquals("Dialing", dialing.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("android.app.Notification$CallStyle", dialing.extras.getString(Notification.EXTRA_TEMPLATE));
         assertEquals("Bob", caller(dialing));
+        assertEquals(MainActivity.class.getName(), shadowOf(dialing.contentIntent).getSavedIntent().getComponent().getClassName());
 
         Notification onCall = startFromPage("startOutgoingCallService", "15551234", "ongoing");
         assertEquals("On call", onCall.extras.getString(Notification.EXTRA_TEXT));
         assertTrue(onCall.extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER));
 
         assertEquals("15559999", caller(startFromPage("startOutgoingCallService", "15559999", "outgoing")));
+        shadowOf((Application) context).denyPermissions(Manifest.permission.READ_CONTACTS);
+        assertEquals("without the contacts permission", "15551234",
+                caller(startFromPage("startOutgoingCallService", "15551234", "outgoing")));
     }
 
     @Test
     public void ongoingAndForegroundServicesPostTheirNotifications() throws Exception {
         Notification onCall = startFromPage("startOngoingCallService", "15551234", "ongoing");
         assertEquals("On call", onCall.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(MainActivity.class.getName(), shadowOf(onCall.contentIntent).getSavedIntent().getComponent().getClassName());
+        // A sticky restart hands the service no intent.
+        assertEquals(Service.START_STICKY,
+                Robolectric.buildService(OngoingCallNotificationService.class).create().get().onStartCommand(null, 0, 1));
+        shadowOf((Application) context).denyPermissions(Manifest.permission.READ_CONTACTS);
+        assertEquals("without the contacts permission", "15551234",
+                caller(startFromPage("startOngoingCallService", "15551234", "ongoing")));
 
         startFromPage("startForegroundService", "", "");
         Notification foreground = shadowOf(notifications).getNotification(11);
-        assertEquals(TelephonyManagerPlugin.class.getName(),
+        assertEquals(MainActivity.class.getName(),
                 shadowOf(foreground.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 

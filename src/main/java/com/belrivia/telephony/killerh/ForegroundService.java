@@ -11,9 +11,9 @@ public class ForegroundService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        // Tapping the notification opens TelephonyManagerPlugin. FLAG_IMMUTABLE is required for
-        // PendingIntents on Android 12 and later.
-        Intent intentActivity = new Intent(this, TelephonyManagerPlugin.class);
+        // Tapping the notification opens the app. FLAG_IMMUTABLE is required for PendingIntents on
+        // Android 12 and later.
+        Intent intentActivity = getPackageManager().getLaunchIntentForPackage(getPackageName());
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 this,
                 0, intentActivity, PendingIntent.FLAG_IMMUTABLE);

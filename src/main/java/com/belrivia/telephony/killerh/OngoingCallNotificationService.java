@@ -1,5 +1,6 @@
 package com.belrivia.telephony.killerh;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -7,6 +8,7 @@ import android.app.PendingIntent;
 import android.app.Person;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -54,12 +56,21 @@ public class OngoingCallNotificationService extends Service {
 
         // assign power manager
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-        // A new partial wake lock is made on every start. It keeps the CPU running with the screen
-        // off and is only acquired once a notification has been posted.
+        // A new partial wake lock is made on every start, after the previous start's is released.
+        // It keeps the CPU running with the screen off and is only acquired once a notification
+        // has been posted.
+        if (wl != null && wl.isHeld()) {
+            wl.release();
+        }
         wl = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Dalvaren::DalvarenWakeLock");
 
         if (null == notificationManager) {
             notificationManager = (NotificationManager) getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
+        }
+
+        // A sticky restart hands in no intent, and so no call to show.
+        if (intent == null) {
+            return START_STICKY;
         }
 
         // "displayName" is used as the notification title and as the number looked up in contacts.
@@ -82,22 +93,30 @@ public class OngoingCallNotificationService extends Service {
         return null;
     }
 
+    @Override
+    public void onDestroy() {
+        if (wl != null && wl.isHeld()) {
+            wl.release();
+        }
+        super.onDestroy();
+    }
+
     private void createNotification(String displayName) {
 
         Log.d("OutgoingCall", "openCallView **** 888 OutgoingCallNotificationService " + displayName);
 
-        Intent callViewIntent = new Intent(this, getApplication().getClass());
+        Intent callViewIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
         callViewIntent.setAction("openCallView");
         // The three PendingIntents share request code 12, but their different actions keep them as
         // separate entries.
         PendingIntent Pending_Intent_1 = PendingIntent.getActivity(this, NOTIFICATION_ID, callViewIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        Intent callViewIntent1 = new Intent(this, getApplication().getClass());
+        Intent callViewIntent1 = getPackageManager().getLaunchIntentForPackage(getPackageName());
         callViewIntent1.setAction("hangUpCallButton");
         // FLAG_ONE_SHOT lets the hang-up intent be sent only once.
         PendingIntent Pending_Intent_2 = PendingIntent.getActivity(this, NOTIFICATION_ID, callViewIntent1, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT);
 
-        Intent speakerOff = new Intent(this, getApplication().getClass());
+        Intent speakerOff = getPackageManager().getLaunchIntentForPackage(getPackageName());
         speakerOff.setAction("speakerOnButton");
         PendingIntent Pending_Intent_3 = PendingIntent.getActivity(this, NOTIFICATION_ID, speakerOff, PendingIntent.FLAG_IMMUTABLE);
 
@@ -225,7 +244,9 @@ public class OngoingCallNotificationService extends Service {
 
         // A lookup starts afresh, so a number that no contact has is not given an earlier name.
         contactName = null;
-        Cursor contactCursor = getContentResolver().query(uri, projection, null, null, null);
+        // Without READ_CONTACTS the query would throw SecurityException; the given name is used.
+        Cursor contactCursor = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED
+                ? getContentResolver().query(uri, projection, null, null, null) : null;
 
         if(contactCursor != null) {
             // When several contacts share the number, only the first row is used.

@@ -1,5 +1,6 @@
 package com.belrivia.telephony.killerh;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -7,6 +8,7 @@ import android.app.PendingIntent;
 import android.app.Person;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -52,7 +54,10 @@ public class OutgoingCallNotificationService extends Service {
         notificationManager = getSystemService(NotificationManager.class);
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         // The partial wake lock keeps the CPU running. It is acquired only after a notification is
-        // posted.
+        // posted, and the previous start's is released first.
+        if (wl != null && wl.isHeld()) {
+            wl.release();
+        }
         wl = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Dalvaren::DalvarenWakeLock");
 
         // Check if notification manager is null and assign if necessary
@@ -96,6 +101,14 @@ public class OutgoingCallNotificationService extends Service {
         return null;
     }
 
+    @Override
+    public void onDestroy() {
+        if (wl != null && wl.isHeld()) {
+            wl.release();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Changes the posted notification to "On call" with a timer starting now. createNotification
      * must have run first on the same version branch, since this reuses builder or builderCompact.
@@ -106,7 +119,7 @@ public class OutgoingCallNotificationService extends Service {
             // getPerson here runs the contact lookup only to log its result.
             Log.d("incoming_caller","OutgoingCallNotificationService *************"+getPerson(displayName));
 
-            Intent callViewIntent = new Intent(this, getApplication().getClass());
+            Intent callViewIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
             callViewIntent.setAction("hangUpCallButton");
             PendingIntent Pending_Intent_2 = PendingIntent.getActivity(this, NOTIFICATION_ID, callViewIntent, PendingIntent.FLAG_IMMUTABLE);
 
@@ -139,18 +152,18 @@ public class OutgoingCallNotificationService extends Service {
 
         Log.d("OutgoingCall", "openCallView **** 888 OutgoingCallNotificationService" + displayName);
 
-        Intent callViewIntent = new Intent(this, getApplication().getClass());
+        Intent callViewIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
         callViewIntent.setAction("openCallView");
         // All three PendingIntents use request code 12. Their distinct actions keep them from
         // being treated as one.
         PendingIntent Pending_Intent_1 = PendingIntent.getActivity(this, NOTIFICATION_ID, callViewIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        Intent callViewIntent1 = new Intent(this, getApplication().getClass());
+        Intent callViewIntent1 = getPackageManager().getLaunchIntentForPackage(getPackageName());
         callViewIntent1.setAction("hangUpCallButton");
         // FLAG_ONE_SHOT lets the hang-up intent be sent only once.
         PendingIntent Pending_Intent_2 = PendingIntent.getActivity(this, NOTIFICATION_ID, callViewIntent1, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT);
 
-        Intent speakerOff = new Intent(this, getApplication().getClass());
+        Intent speakerOff = getPackageManager().getLaunchIntentForPackage(getPackageName());
         speakerOff.setAction("speakerOnButton");
         PendingIntent Pending_Intent_3 = PendingIntent.getActivity(this, NOTIFICATION_ID, speakerOff, PendingIntent.FLAG_IMMUTABLE);
 
@@ -283,7 +296,9 @@ public class OutgoingCallNotificationService extends Service {
 
         // A lookup starts afresh, so a number that no contact has is not given an earlier name.
         contactName = null;
-        Cursor contactCursor = getContentResolver().query(uri, projection, null, null, null);
+        // Without READ_CONTACTS the query would throw SecurityException; the given name is used.
+        Cursor contactCursor = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED
+                ? getContentResolver().query(uri, projection, null, null, null) : null;
 
         if (contactCursor != null) {
             // When several contacts share the number, only the first row is used.
