@@ -109,16 +109,16 @@ public class OngoingCallNotificationService extends Service {
         callViewIntent.setAction("openCallView");
         // The three PendingIntents share request code 12, but their different actions keep them as
         // separate entries.
-        PendingIntent Pending_Intent_1 = PendingIntent.getActivity(this, NOTIFICATION_ID, callViewIntent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent openCallViewPendingIntent = PendingIntent.getActivity(this, NOTIFICATION_ID, callViewIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        Intent callViewIntent1 = getPackageManager().getLaunchIntentForPackage(getPackageName());
-        callViewIntent1.setAction("hangUpCallButton");
+        Intent hangUpIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+        hangUpIntent.setAction("hangUpCallButton");
         // FLAG_ONE_SHOT lets the hang-up intent be sent only once.
-        PendingIntent Pending_Intent_2 = PendingIntent.getActivity(this, NOTIFICATION_ID, callViewIntent1, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent hangUpPendingIntent = PendingIntent.getActivity(this, NOTIFICATION_ID, hangUpIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT);
 
-        Intent speakerOff = getPackageManager().getLaunchIntentForPackage(getPackageName());
-        speakerOff.setAction("speakerOnButton");
-        PendingIntent Pending_Intent_3 = PendingIntent.getActivity(this, NOTIFICATION_ID, speakerOff, PendingIntent.FLAG_IMMUTABLE);
+        Intent speakerOnIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+        speakerOnIntent.setAction("speakerOnButton");
+        PendingIntent speakerOnPendingIntent = PendingIntent.getActivity(this, NOTIFICATION_ID, speakerOnIntent, PendingIntent.FLAG_IMMUTABLE);
 
         // CallStyle needs API 31. API 26 to 30 get a plain notification with its own hang-up and
         // speaker buttons instead.
@@ -131,13 +131,13 @@ public class OngoingCallNotificationService extends Service {
             builder.setSmallIcon(R.drawable.ic_stat_name)
                     .setContentTitle(displayName)
                     .setContentText("On call")
-                    .setStyle(Notification.CallStyle.forOngoingCall(caller, Pending_Intent_2))
-                    .setContentIntent(Pending_Intent_1)
+                    .setStyle(Notification.CallStyle.forOngoingCall(caller, hangUpPendingIntent))
+                    .setContentIntent(openCallViewPendingIntent)
                     .setColor(ContextCompat.getColor(this, R.color.colorAccent))
                     .setSmallIcon(R.drawable.ic_stat_ic_notification)
                     .setCategory(Notification.CATEGORY_CALL)
                     .setVisibility(Notification.VISIBILITY_PUBLIC)
-                    .setFullScreenIntent(Pending_Intent_1, true)
+                    .setFullScreenIntent(openCallViewPendingIntent, true)
                     .setAutoCancel(false)
                     .setUsesChronometer(true)
                     .setWhen(System.currentTimeMillis())
@@ -171,13 +171,13 @@ public class OngoingCallNotificationService extends Service {
             builderCompact.setSmallIcon(R.drawable.ic_stat_name)
                     .setContentTitle(displayName)
                     .setContentText("On call")
-                    .setContentIntent(Pending_Intent_1)
+                    .setContentIntent(openCallViewPendingIntent)
                     .setColor(ContextCompat.getColor(this, R.color.colorAccent))
                     .setSmallIcon(R.drawable.ic_stat_ic_notification)
                     .setCategory(NotificationCompat.CATEGORY_CALL)
                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setPriority(NotificationCompat.PRIORITY_MAX)
-                    .setFullScreenIntent(Pending_Intent_1, true)
+                    .setFullScreenIntent(openCallViewPendingIntent, true)
                     .setPriority(10)
                     .setAutoCancel(false)
                     .setShowWhen(false)
@@ -193,7 +193,7 @@ public class OngoingCallNotificationService extends Service {
                                             + ">" + "Hang up" + "</font>",
                                     HtmlCompat.FROM_HTML_MODE_LEGACY
                             ),
-                            Pending_Intent_2
+                            hangUpPendingIntent
                     ).build())
                     .addAction(new NotificationCompat.Action.Builder(
                             R.drawable.icon,
@@ -203,7 +203,7 @@ public class OngoingCallNotificationService extends Service {
                                             + ">" + "Turn Speaker on" + "</font>",
                                     HtmlCompat.FROM_HTML_MODE_LEGACY
                             ),
-                            Pending_Intent_3
+                            speakerOnPendingIntent
                     ).build());
 
             // Always true here for the same reason. If channel "0" already exists, creating it

@@ -119,9 +119,9 @@ public class OutgoingCallNotificationService extends Service {
             // getPerson here runs the contact lookup only to log its result.
             Log.d("incoming_caller","OutgoingCallNotificationService *************"+getPerson(displayName));
 
-            Intent callViewIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
-            callViewIntent.setAction("hangUpCallButton");
-            PendingIntent Pending_Intent_2 = PendingIntent.getActivity(this, NOTIFICATION_ID, callViewIntent, PendingIntent.FLAG_IMMUTABLE);
+            Intent hangUpIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+            hangUpIntent.setAction("hangUpCallButton");
+            PendingIntent hangUpPendingIntent = PendingIntent.getActivity(this, NOTIFICATION_ID, hangUpIntent, PendingIntent.FLAG_IMMUTABLE);
 
             // Title, style and actions are kept; only the text and timer change.
             builder
@@ -156,16 +156,16 @@ public class OutgoingCallNotificationService extends Service {
         callViewIntent.setAction("openCallView");
         // All three PendingIntents use request code 12. Their distinct actions keep them from
         // being treated as one.
-        PendingIntent Pending_Intent_1 = PendingIntent.getActivity(this, NOTIFICATION_ID, callViewIntent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent openCallViewPendingIntent = PendingIntent.getActivity(this, NOTIFICATION_ID, callViewIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        Intent callViewIntent1 = getPackageManager().getLaunchIntentForPackage(getPackageName());
-        callViewIntent1.setAction("hangUpCallButton");
+        Intent hangUpIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+        hangUpIntent.setAction("hangUpCallButton");
         // FLAG_ONE_SHOT lets the hang-up intent be sent only once.
-        PendingIntent Pending_Intent_2 = PendingIntent.getActivity(this, NOTIFICATION_ID, callViewIntent1, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent hangUpPendingIntent = PendingIntent.getActivity(this, NOTIFICATION_ID, hangUpIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_ONE_SHOT);
 
-        Intent speakerOff = getPackageManager().getLaunchIntentForPackage(getPackageName());
-        speakerOff.setAction("speakerOnButton");
-        PendingIntent Pending_Intent_3 = PendingIntent.getActivity(this, NOTIFICATION_ID, speakerOff, PendingIntent.FLAG_IMMUTABLE);
+        Intent speakerOnIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+        speakerOnIntent.setAction("speakerOnButton");
+        PendingIntent speakerOnPendingIntent = PendingIntent.getActivity(this, NOTIFICATION_ID, speakerOnIntent, PendingIntent.FLAG_IMMUTABLE);
 
         // CallStyle needs API 31. API 26 to 30 get NotificationCompat with explicit hang-up and
         // speaker buttons.
@@ -179,13 +179,13 @@ public class OutgoingCallNotificationService extends Service {
             builder.setSmallIcon(R.drawable.ic_stat_name)
                     .setContentTitle(displayName)
                     .setContentText("Dialing")
-                    .setStyle(Notification.CallStyle.forOngoingCall(caller, Pending_Intent_2))
-                    .setContentIntent(Pending_Intent_1)
+                    .setStyle(Notification.CallStyle.forOngoingCall(caller, hangUpPendingIntent))
+                    .setContentIntent(openCallViewPendingIntent)
                     .setColor(ContextCompat.getColor(this, R.color.colorPrimary))
                     .setSmallIcon(R.drawable.ic_stat_ic_notification)
                     .setCategory(Notification.CATEGORY_CALL)
                     .setVisibility(Notification.VISIBILITY_PUBLIC)
-                    .setFullScreenIntent(Pending_Intent_1, true)
+                    .setFullScreenIntent(openCallViewPendingIntent, true)
                     .setAutoCancel(false)
                     .setUsesChronometer(false)
                     .setShowWhen(false)
@@ -223,13 +223,13 @@ public class OutgoingCallNotificationService extends Service {
             builderCompact.setSmallIcon(R.drawable.ic_stat_name)
                     .setContentTitle(displayName)
                     .setContentText("Dialing")
-                    .setContentIntent(Pending_Intent_1)
+                    .setContentIntent(openCallViewPendingIntent)
                     .setColor(ContextCompat.getColor(this, R.color.colorPrimary))
                     .setSmallIcon(R.drawable.ic_stat_ic_notification)
                     .setCategory(NotificationCompat.CATEGORY_CALL)
                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setPriority(NotificationCompat.PRIORITY_MAX)
-                    .setFullScreenIntent(Pending_Intent_1, true)
+                    .setFullScreenIntent(openCallViewPendingIntent, true)
                     .setPriority(10)
                     .setAutoCancel(false)
                     .setUsesChronometer(false)
@@ -244,7 +244,7 @@ public class OutgoingCallNotificationService extends Service {
                                             + ">" + "Hang up" + "</font>",
                                     HtmlCompat.FROM_HTML_MODE_LEGACY
                             ),
-                            Pending_Intent_2
+                            hangUpPendingIntent
                     ).build())
                     .addAction(new NotificationCompat.Action.Builder(
                             R.drawable.icon,
@@ -254,7 +254,7 @@ public class OutgoingCallNotificationService extends Service {
                                             + ">" + "Turn Speaker on" + "</font>",
                                     HtmlCompat.FROM_HTML_MODE_LEGACY
                             ),
-                            Pending_Intent_3
+                            speakerOnPendingIntent
                     ).build());
 
             // Always true here for the same reason.
