@@ -34,7 +34,6 @@ public class GetContactPlugin extends Plugin {
     public void getDisplayName(PluginCall call) {
         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
             String phoneNumber = call.getString("displayName");
-            String phoneNumberOrig = phoneNumber;
 
             Log.d("GetContactInfo",phoneNumber);
             // The raw number is encoded as a single path segment. PhoneLookup then matches it
@@ -45,7 +44,7 @@ public class GetContactPlugin extends Plugin {
             JSObject ret = new JSObject();
 
             // The number from the UI has no leading "+"
-            ret.put("displayName", "+"+phoneNumberOrig);
+            ret.put("displayName", "+"+phoneNumber);
 
             if (cursor != null) {
                 if (cursor.moveToFirst()) {

@@ -20,8 +20,7 @@ public class IncomingActivity extends BridgeActivity {
     SharedPreferences.Editor editor;
 
     public void MySharedPreferences(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
-        editor = sharedPreferences.edit();
+        editor = context.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE).edit();
     }
 
     @Override

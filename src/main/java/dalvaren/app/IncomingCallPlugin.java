@@ -4,7 +4,6 @@ import android.app.ActivityManager;
 import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.Context;
-import android.content.res.Resources;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -67,8 +66,7 @@ public class IncomingCallPlugin extends Plugin {
         if (handle == null) {
             return null;
         } else {
-            Plugin plugin = handle.getInstance();
-            return (IncomingCallPlugin) plugin;
+            return (IncomingCallPlugin) handle.getInstance();
         }
     }
 
@@ -113,7 +111,6 @@ public class IncomingCallPlugin extends Plugin {
     Ringtone r;
     @PluginMethod
     public void playRingTone(PluginCall call) {
-        Resources res = getContext().getResources();
         String packageName = getContext().getPackageName();
 
         Uri uri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + packageName + "/" + R.raw.ringtone);

@@ -25,7 +25,6 @@ public class IncomingCallService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage message) {
         Log.d(TAG,"Message Received");
         Intent intent = new Intent(this.getApplicationContext(), MainActivity.class);
-        intent.getExtras();
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP |
                 Intent.FLAG_ACTIVITY_NEW_TASK);

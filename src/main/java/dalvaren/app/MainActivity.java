@@ -41,7 +41,6 @@ public class MainActivity extends BridgeActivity{
         Bundle bundle = getIntent().getExtras();
         IncomingCallPlugin incomingCallPlugin = IncomingCallPlugin.getIncomingCallInstance();
         if(bundle != null){
-            bundle.getString("value");
             String answered = bundle.getString("answered");
             var incomingNumber = bundle.getString("displayName");
             if(incomingNumber != null) {

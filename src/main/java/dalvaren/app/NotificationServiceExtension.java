@@ -86,9 +86,6 @@ public class NotificationServiceExtension implements OneSignal.OSRemoteNotificat
         PendingIntent pendingIntentAnswered = PendingIntent.getActivity(context, NOTIFICATION_ID, intentAnswered, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
 
-        context.getResources();
-
-
         Uri path = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + context.getPackageName() + "/" + R.raw.ringtone);
 
         AudioAttributes attributes = new AudioAttributes.Builder()

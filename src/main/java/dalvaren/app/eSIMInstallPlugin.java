@@ -59,9 +59,6 @@ public class eSIMInstallPlugin extends Plugin {
     @PluginMethod
     public void getEid(PluginCall call){
         String eid = (mgr != null) ? mgr.getEid() : null;
-        if(eid == null){
-            ret.put("eid",null );
-        }
         ret.put("eid",eid );
         call.resolve(ret);
     }

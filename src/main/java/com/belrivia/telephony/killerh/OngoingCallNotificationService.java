@@ -76,7 +76,6 @@ public class OngoingCallNotificationService extends Service {
         // "displayName" is used as the notification title and as the number looked up in contacts.
         // "type" is not used in this class.
         String extractDisplayName = intent.getExtras().getString("displayName");
-        String extractType = intent.getExtras().getString("type");
 
         // Below API 26 nothing is posted and no wake lock is taken.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
