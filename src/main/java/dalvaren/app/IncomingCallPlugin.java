@@ -75,7 +75,7 @@ public class IncomingCallPlugin extends Plugin {
         
         NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
         // Cancels by id only, so it must match the id used when posting.
-        notificationManager.cancel(303);
+        notificationManager.cancel(NotificationServiceExtension.NOTIFICATION_ID);
         call.resolve();
     }
 

@@ -42,7 +42,7 @@ public class NotificationServiceExtension implements OneSignal.OSRemoteNotificat
      * differ by action, so they stay separate PendingIntents. Each notify replaces the previous
      * call notification.
      */
-    private static final int NOTIFICATION_ID = 303;
+    static final int NOTIFICATION_ID = 303;
 
 
     @Override
@@ -187,8 +187,8 @@ public class NotificationServiceExtension implements OneSignal.OSRemoteNotificat
                     .setShowWhen(false)
                     .setOngoing(true)
                     .setSilent(false)
-                    .addAction(new NotificationCompat.Action.Builder(R.drawable.icon, HtmlCompat.fromHtml("<font color="+ContextCompat.getColor(context, R.color.colorSuccess)+">Answer</font>",0), pendingIntentAnswered).build())
-                    .addAction(new NotificationCompat.Action.Builder(R.drawable.icon, HtmlCompat.fromHtml("<font color="+ContextCompat.getColor(context, R.color.colorDanger)+">Hang up</font>",0), pendingIntentCallReject).build());
+                    .addAction(new NotificationCompat.Action.Builder(R.drawable.icon, HtmlCompat.fromHtml("<font color="+ContextCompat.getColor(context, R.color.colorSuccess)+">Answer</font>", HtmlCompat.FROM_HTML_MODE_LEGACY), pendingIntentAnswered).build())
+                    .addAction(new NotificationCompat.Action.Builder(R.drawable.icon, HtmlCompat.fromHtml("<font color="+ContextCompat.getColor(context, R.color.colorDanger)+">Hang up</font>", HtmlCompat.FROM_HTML_MODE_LEGACY), pendingIntentCallReject).build());
             Notification incomingCallNotification = builder.build();
             builder.setChannelId("Incoming call");
             // Channels only exist from API 26 on
