@@ -29,14 +29,14 @@ public class FirebaseDataReceiver extends BroadcastReceiver {
      * Fields hold state across the steps below. Later checks compare against these exact defaults,
      * such as "no_id" and "yes".
      */
-    String tempMsg = "",
+    String hasMessage = "",
     notificationId = "default",
-    tempVersion = "no",
+    finishRates = "no",
     attchUrl = "NoVinotaAtt";
 
     // Rate updates collected from the incoming extras
-    String tempString = "";
-    ArrayList<Integer> rateFromtPlace = new ArrayList<Integer>();
+    String hasRates = "";
+    ArrayList<Integer> ratePositions = new ArrayList<Integer>();
     ArrayList<String> rateJson = new ArrayList<String>();
 
     int insertToCustomer_chat_fb = 0;
@@ -108,7 +108,7 @@ public class FirebaseDataReceiver extends BroadcastReceiver {
                 // Every matched key needs a non-null value, because toString is called on it.
                 Object value = intent.getExtras().get(key);
                 if (key.equals("gcm.notification.title")) {
-                    tempMsg = "yes";
+                    hasMessage = "yes";
                     fbTitle = value.toString();
 
                     // This flag later skips the whole save step for this message.
@@ -123,7 +123,7 @@ public class FirebaseDataReceiver extends BroadcastReceiver {
                 }
 
                 if (key.equals("gcm.notification.body")) {
-                    tempMsg = "yes";
+                    hasMessage = "yes";
                     fbBody = value.toString();
 
                     SharedPreferences.Editor editor = context.getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE).edit();
@@ -133,7 +133,7 @@ public class FirebaseDataReceiver extends BroadcastReceiver {
                 }
 
                 if (key.equals("gcm.notification.image")) {
-                    tempMsg = "yes";
+                    hasMessage = "yes";
                     imageurl = value.toString();
 
                     SharedPreferences.Editor editor = context.getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE).edit();
@@ -146,7 +146,7 @@ public class FirebaseDataReceiver extends BroadcastReceiver {
                 // A label key turns fbUpdateOrNot to "no". After that, the database write happens
                 // only when pushid is "update_fb".
                 if (key.equals("google.c.a.c_l")) {
-                    tempMsg = "yes";
+                    hasMessage = "yes";
                     fbSubtitle = value.toString();
                     fbUpdateOrNot = "no";
 
@@ -157,7 +157,7 @@ public class FirebaseDataReceiver extends BroadcastReceiver {
                 }
 
                 if (key.equals("gcm.notification.subtitle")) {
-                    tempMsg = "yes";
+                    hasMessage = "yes";
                     fbSubtitle = value.toString();
 
                     SharedPreferences.Editor editor = context.getSharedPreferences("CapacitorStorage", Context.MODE_PRIVATE).edit();
@@ -189,11 +189,11 @@ public class FirebaseDataReceiver extends BroadcastReceiver {
 
                 // The last character of the key is the rate's position
                 if (key.contains("rateUpdateValue")) {
-                    tempString = "yes";
+                    hasRates = "yes";
                     // The position is the single last character of the key. "rateUpdateValue3"
                     // gives 3, and "rateUpdateValue12" gives 2. A non-digit last character throws
                     // NumberFormatException.
-                    rateFromtPlace.add( Integer.parseInt( String.valueOf( key.charAt( (key.length() - 1) ) ) ) );
+                    ratePositions.add( Integer.parseInt( String.valueOf( key.charAt( (key.length() - 1) ) ) ) );
                     rateJson.add( value.toString() );
                 }
 
@@ -246,17 +246,17 @@ public class FirebaseDataReceiver extends BroadcastReceiver {
                 }
 
                 if(key.equals("finishRates")){
-                    tempVersion = value.toString();
+                    finishRates = value.toString();
                 }
 
             }
     
-            Log.d(TAG, "tempMsg " + tempMsg + " insertToCustomer_chat_fb " + insertToCustomer_chat_fb + " fbPushID " + fbPushID);
+            Log.d(TAG, "hasMessage " + hasMessage + " insertToCustomer_chat_fb " + insertToCustomer_chat_fb + " fbPushID " + fbPushID);
         }
 
         // This runs only if a title, body, image or label key was seen, and only if the title did
         // not trip the support check.
-        if (tempMsg.equals("yes") && insertToCustomer_chat_fb != 1) {
+        if (hasMessage.equals("yes") && insertToCustomer_chat_fb != 1) {
 
             Log.d(TAG, "************************** Pass 1");
 
@@ -332,9 +332,9 @@ public class FirebaseDataReceiver extends BroadcastReceiver {
 
             }
 
-            // Only tempMsg is cleared. The other fields keep their values for any later call on
+            // Only hasMessage is cleared. The other fields keep their values for any later call on
             // this instance.
-            tempMsg = "";
+            hasMessage = "";
         }
 
     }
