@@ -19,7 +19,7 @@ public class IncomingActivity extends BridgeActivity {
     private static final String SHARED_PREFS_NAME = "IncomingData";
     SharedPreferences.Editor editor;
 
-    public void MySharedPreferences(Context context) {
+    public void initSharedPreferences(Context context) {
         editor = context.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE).edit();
     }
 
@@ -29,7 +29,7 @@ public class IncomingActivity extends BridgeActivity {
         // Must run before the window is shown, so it comes ahead of super.onCreate.
         showWhenLockedAndTurnScreenOn();
 
-        MySharedPreferences(getApplicationContext());
+        initSharedPreferences(getApplicationContext());
         editor.putString("incomingCall", "true");
         editor.apply();
 

@@ -48,15 +48,15 @@ public class NotificationServiceExtension implements OneSignal.OSRemoteNotificat
     @Override
     public void remoteNotificationReceived(Context context, OSNotificationReceivedEvent osNotificationReceivedEvent) {
         Log.d("Response from", "Response from Onesignal");
-        OSNotification oSNotification = osNotificationReceivedEvent.getNotification();
-        Intent intent1 = new Intent(context, MainActivity.class);
-        intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent1.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        intent1.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        intent1.setAction("openCallView");
+        OSNotification notification = osNotificationReceivedEvent.getNotification();
+        Intent openCallViewIntent = new Intent(context, MainActivity.class);
+        openCallViewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        openCallViewIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        openCallViewIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        openCallViewIntent.setAction("openCallView");
         // Immutable because the system only launches it and adds nothing.
-        PendingIntent fullScreenIntent = PendingIntent.getActivity(context, NOTIFICATION_ID, intent1, PendingIntent.FLAG_IMMUTABLE);
-        JSONObject additionalsJson = oSNotification.getAdditionalData();
+        PendingIntent fullScreenIntent = PendingIntent.getActivity(context, NOTIFICATION_ID, openCallViewIntent, PendingIntent.FLAG_IMMUTABLE);
+        JSONObject additionalsJson = notification.getAdditionalData();
         String incomingNumber = "";
         String destination = "";
         // additionalData must hold "title" and "destination". If "title" is missing, both strings

@@ -57,13 +57,13 @@ public class OnesignalPlugin extends Plugin {
 
     @PluginMethod
     public void getUserId(PluginCall call){
-        OSDeviceState userId = OneSignal.getDeviceState();
+        OSDeviceState deviceState = OneSignal.getDeviceState();
         // The device state is null until init has run. The user id itself may still be null.
-        if (userId == null) {
+        if (deviceState == null) {
             call.reject("OneSignal is not initialized");
             return;
         }
-        String oneSignalId = userId.getUserId();
+        String oneSignalId = deviceState.getUserId();
         Log.d("Onesignal Plugin", "Response from Onesignal Plugin oneSignalId "+oneSignalId);
         JSObject ret = new JSObject();
         ret.put("userId", oneSignalId);

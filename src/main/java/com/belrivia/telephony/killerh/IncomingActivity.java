@@ -14,7 +14,7 @@ public class IncomingActivity extends BridgeActivity {
     private static final String SHARED_PREFS_NAME = "IncomingData";
     SharedPreferences.Editor editor;
 
-    public void MySharedPreferences(Context context) {
+    public void initSharedPreferences(Context context) {
         editor = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE).edit();
     }
 
@@ -24,7 +24,7 @@ public class IncomingActivity extends BridgeActivity {
         // has them before it is first shown.
         showWhenLockedAndTurnScreenOn();
 
-        MySharedPreferences(getApplicationContext());
+        initSharedPreferences(getApplicationContext());
         // The flag is written before super.onCreate, so it is already set when the bridge starts.
         // apply() updates the in-memory preferences at once and writes to disk later.
         this.editor.putString("incomingCall", "true");
